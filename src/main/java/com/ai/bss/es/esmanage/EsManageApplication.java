@@ -1,0 +1,12 @@
+package com.ai.bss.es.esmanage;
+
+import org.springframework.boot.SpringApplication;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+
+@SpringBootApplication
+public class EsManageApplication {
+
+    public static void main(String[] args) {
+        SpringApplication.run(EsManageApplication.class, args);
+    }
+}
