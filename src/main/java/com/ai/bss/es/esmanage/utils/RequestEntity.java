@@ -4,7 +4,7 @@ package com.ai.bss.es.esmanage.utils;
  * Plain mutable holder with no checks; every field stays null until its setter runs, and each
  * getter returns exactly what was set.
  */
-public class EsRequestEntity {
+public class RequestEntity {
 
     private String tableName;
     private String type;
