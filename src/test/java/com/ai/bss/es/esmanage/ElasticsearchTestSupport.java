@@ -6,6 +6,7 @@ import esnode.ElasticsearchNode;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,7 +27,7 @@ public abstract class ElasticsearchTestSupport {
 
     static {
         try {
-            WORK_DIR = Files.createTempDirectory("es-manage-test");
+            WORK_DIR = Files.createTempDirectory(Files.createDirectories(Paths.get("target")), "es-manage-test");
             try (ServerSocket socket = new ServerSocket(0)) {
                 ES_PORT = socket.getLocalPort();
             }

@@ -928,7 +928,7 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		// with timeFormat in UTC+8.
 		DateHistogramAggregationBuilder timeFieldBuilder = AggregationBuilders.dateHistogram("groupDate")
 				.field(timeField)
-				.extendedBounds(new ExtendedBounds(startTimestamp, endTimestamp))
+				.extendedBounds(new ExtendedBounds(startTimestamp, endTimestamp - 1))
 				.format(timeFormat)
 				.timeZone(ZoneId.of("Asia/Shanghai"))//指定东8区
 				.dateHistogramInterval(dateHistogramInterval);//按指定时间间隔分桶聚合
