@@ -1,8 +1,11 @@
 package com.ai.bss.es.esmanage;
 
+import com.ai.abc.jpa.elastic.service.impl.ElasticEntityServiceImpl;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -16,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The jobs of POST /es/execute and /es/countSearch, over HTTP against the Elasticsearch stand-in.
@@ -51,6 +56,15 @@ class EsControllerTest extends ElasticsearchTestSupport {
                 .getJSONObject("hits");
         assertEquals(2, hits.getJSONObject("total").getIntValue("value"));
         assertEquals(7, hits.getJSONArray("hits").getJSONObject(0).getJSONObject("_source").getIntValue("level"));
+    }
+
+    @Test
+    void saveFailsWhenElasticsearchIsUnreachable() throws Exception {
+        ElasticEntityServiceImpl unreachable = new ElasticEntityServiceImpl();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            unreachable.initServer("http://localhost:" + socket.getLocalPort());
+        }
+        assertThrows(UncheckedIOException.class, () -> unreachable.purePersist("ctl_save", "", "{\"level\":7}"));
     }
 
     @Test
@@ -123,5 +137,14 @@ class EsControllerTest extends ElasticsearchTestSupport {
         assertEquals(1, perGroup.getJSONObject("meter").getIntValue(key));
         JSONObject all = post("/es/execute", "tableName", INDEX, "methods", "COUNT_BY_TIME").getJSONObject("data");
         assertEquals(4, all.getJSONObject("eventData").getIntValue(key));
+        String[] groups = new String[13];
+        for (int i = 0; i < groups.length; i++) {
+            groups[i] = "{\"deviceType\":\"g" + (10 + i) + "\",\"eventTime\":\"" + time(0) + "\"}";
+        }
+        save("ctl_groups", groups);
+        JSONObject highestKeys = post("/es/execute", "tableName", "ctl_groups", "methods", "COUNT_BY_TIME",
+                "groupField", "deviceType.keyword").getJSONObject("data");
+        assertEquals(12, highestKeys.size());
+        assertTrue(highestKeys.containsKey("g22") && !highestKeys.containsKey("g10"), highestKeys.keySet().toString());
     }
 }

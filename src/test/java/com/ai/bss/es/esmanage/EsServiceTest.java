@@ -129,6 +129,10 @@ class EsServiceTest extends ElasticsearchTestSupport {
         ExportLog log = (ExportLog) esService.findEsEntityDataListUpladMino(export("svc_missing", "sensor"), "csv", new ExportLog());
         assertEquals("-1", awaitStatus(log::getExportStatus));
         assertTrue(log.getRemarks().contains("index_not_found_exception"), log.getRemarks());
+        RequestEntity noTimeField = export(INDEX, "sensor");
+        noTimeField.setTimeFieldName(null);
+        ArchiveLog archiveLog = (ArchiveLog) esService.findEsEntityDataListUpladMino(noTimeField, "csv", new ArchiveLog());
+        assertEquals("-1", awaitStatus(archiveLog::getArchiveStatus));
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -162,9 +163,9 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			IndexResponse indexResponse = client.index(request, RequestOptions.DEFAULT);
 			log.debug(String.format("索引名称:%s; 更新内容:%s; 文档ID:%s; 状态：%s", indexResponse.getIndex(), messageBody, indexResponse.getId(), indexResponse.status()));
 		 } catch (IOException e) {
-			// The IOException is only logged, so the caller cannot tell a failed write from a
-			// successful one.
+			// The IOException is logged and rethrown unchecked, so the caller sees the failed write.
 			log.error(e.getMessage());
+			throw new UncheckedIOException(e);
 		 }
 	}
 
@@ -443,8 +444,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 	/**
 	 * Runs the same query as findEntity, writes the hits to a file under ossFolder, and uploads it
 	 * to MinIO. It then records success or failure on the given ArchiveLog or ExportLog. Any
-	 * failure between search and upload is caught and written to that log, not thrown. Only the
-	 * status update itself can throw.
+	 * failure between search and upload is caught and written to that log, not thrown. Only
+	 * building the query and the status update itself can throw.
 	 */
 	@Override
 	public void findEntityAndUploadMino(String bucketName, String connectionName, 
@@ -832,7 +833,7 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 				TermsAggregationBuilder aggregation = AggregationBuilders.terms(groupField).field(groupField);
 
 				//先按groupField字段分桶，再按eventTime的小时分桶
-				aggregation.subAggregation(timeFieldBuilder).size(12).order();//分桶数量12*24
+				aggregation.subAggregation(timeFieldBuilder).size(12).order(orders);//分桶数量12*24
 				// This size limits search hits, which this method never reads. The bucket limit is
 				// the one set on the aggregation above.
 				sourceBuilder.aggregation(aggregation).size(12);

@@ -238,8 +238,15 @@ public class EsServiceImpl implements EsService {
                 @SneakyThrows
                 @Override
                 public void run() {
-                    getElasticEntityService().findEntityAndUploadMino(exportFilebucket, requestEntity.getTableName(),
-                            finalFieldMap, timeInfo, pageInfo, sortMap,finalFileName,fileType, finalArchiveLog);
+                    try {
+                        getElasticEntityService().findEntityAndUploadMino(exportFilebucket, requestEntity.getTableName(),
+                                finalFieldMap, timeInfo, pageInfo, sortMap,finalFileName,fileType, finalArchiveLog);
+                    } catch (Exception e) {
+                        log.error("upload task failed: " + e.getMessage(), e);
+                        finalArchiveLog.setArchiveStatus("-1");
+                        finalArchiveLog.setRemarks(e.getLocalizedMessage());
+                        archiveLogService.updateArchiveLog(finalArchiveLog);
+                    }
                 }
             });
             return archiveLog;
@@ -252,8 +259,15 @@ public class EsServiceImpl implements EsService {
                 @SneakyThrows
                 @Override
                 public void run() {
-                    getElasticEntityService().findEntityAndUploadMino(exportFilebucket, requestEntity.getTableName(),
-                            finalFieldMap, timeInfo, pageInfo, sortMap,finalFileName,fileType, finalExportLog);
+                    try {
+                        getElasticEntityService().findEntityAndUploadMino(exportFilebucket, requestEntity.getTableName(),
+                                finalFieldMap, timeInfo, pageInfo, sortMap,finalFileName,fileType, finalExportLog);
+                    } catch (Exception e) {
+                        log.error("upload task failed: " + e.getMessage(), e);
+                        finalExportLog.setExportStatus("-1");
+                        finalExportLog.setRemarks(e.getLocalizedMessage());
+                        businessExportLogService.updateExportLog(finalExportLog);
+                    }
                 }
             });
             return exportLog;
@@ -331,6 +345,7 @@ public class EsServiceImpl implements EsService {
         try {
             return getElasticEntityService().countSearch(indexName, entityName, timeInfo,null);
         }catch (Exception e){
+            log.error("countSearchByEs error: " + e.getMessage(), e);
             return 0L;
         }
     }
@@ -342,6 +357,7 @@ public class EsServiceImpl implements EsService {
         try {
             return getElasticEntityService().countByAggregateTime(tableName, entityName, timeFieldName, startTimestamp, endTimestamp, format, interval);
         }catch (Exception e){
+            log.error("countByAggregateTimeByEs error: " + e.getMessage(), e);
             return new ArrayList<>();
         }
     }
