@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import lombok.SneakyThrows;
 import org.elasticsearch.index.query.TermsQueryBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.slf4j.Logger;
@@ -235,7 +234,6 @@ public class EsServiceImpl implements EsService {
             archiveLog = archiveLogService.saveArchiveLog(archiveLog);
             ArchiveLog finalArchiveLog = archiveLog;
             executorService.submit(new Runnable() {
-                @SneakyThrows
                 @Override
                 public void run() {
                     try {
@@ -256,7 +254,6 @@ public class EsServiceImpl implements EsService {
             exportLog = businessExportLogService.saveExportLog(exportLog);
             ExportLog finalExportLog = exportLog;
             executorService.submit(new Runnable() {
-                @SneakyThrows
                 @Override
                 public void run() {
                     try {
