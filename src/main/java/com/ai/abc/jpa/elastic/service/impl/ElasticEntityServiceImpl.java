@@ -691,8 +691,7 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		countRequest.source(builder);
 		log.debug("countSearch request:{}", builder.toString());
 		CountResponse countResponse = client.count(countRequest, RequestOptions.DEFAULT);
-		long count=countResponse.getCount();
-		return count;
+		return countResponse.getCount();
 	}
 
 	/**
@@ -845,8 +844,6 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			// 执行查询
 			SearchResponse searchResponse = client.search(searchRequest, RequestOptions.DEFAULT);
 
-			List<Map> result = new ArrayList<>();
-			Map tmpMap = new HashMap();
 			Map<String, Map<String, Long>> map = new HashMap<>();
 			// 处理查询结果
 			if (RestStatus.OK.equals(searchResponse.status())) {
@@ -903,8 +900,7 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 				String mapKey = (String)entry.getKey();
 				if (entry.getValue() != null) {
 					if(entry.getValue() instanceof Collection){
-						Collection valueCollection = (Collection) entry.getValue();
-						boolQueryBuilder.must(QueryBuilders.termsQuery(mapKey, valueCollection));
+						boolQueryBuilder.must(QueryBuilders.termsQuery(mapKey, (Collection) entry.getValue()));
 					}else{
 						String mapValue = entry.getValue().toString();
 						boolQueryBuilder.must(QueryBuilders.termQuery(mapKey, mapValue));

@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.elasticsearch.index.query.TermsQueryBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -123,7 +122,6 @@ public class EsServiceImpl implements EsService {
                 String entityKey = entry.getKey();
                 if (entry.getValue() == null) continue;
 
-                TermsQueryBuilder termsQueryBuilder = null;
                 if (entry.getValue().getClass() == JSONArray.class) {
                     fieldMap.put(entityKey, JSONArrayToArrayList((JSONArray) entry.getValue()));
                 }else {
@@ -188,7 +186,6 @@ public class EsServiceImpl implements EsService {
                 String entityKey = entry.getKey();
                 if (entry.getValue() == null) continue;
 
-                TermsQueryBuilder termsQueryBuilder = null;
                 if (entry.getValue().getClass() == JSONArray.class) {
                     fieldMap.put(entityKey, JSONArrayToArrayList((JSONArray) entry.getValue()));
                 }else {
@@ -305,7 +302,6 @@ public class EsServiceImpl implements EsService {
                 String entityKey = entry.getKey();
                 if (entry.getValue() == null) continue;
 
-                TermsQueryBuilder termsQueryBuilder = null;
                 if (entry.getValue().getClass() == JSONArray.class) {
                     fieldMap.put(entityKey, JSONArrayToArrayList((JSONArray) entry.getValue()));
                 }else {
