@@ -203,8 +203,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			boolQueryBuilder.must(QueryBuilders.rangeQuery("create_date").lt(stopDate));
 		}
 		
-		for(TermsQueryBuilder termsAggregationBuilder : list) {
-			boolQueryBuilder.must(termsAggregationBuilder);
+		for(TermsQueryBuilder termsQueryBuilder : list) {
+			boolQueryBuilder.must(termsQueryBuilder);
 		}
 		
 		sourceBuilder.query(boolQueryBuilder);
@@ -238,10 +238,10 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		// track_total_hits is not set, so on large result sets this count can be a lower bound
 		// instead of the exact total.
 		long totalSize = searchResponse.getHits().getTotalHits().value;
-		Iterator<SearchHit> serarchHits = searchResponse.getHits().iterator();
+		Iterator<SearchHit> searchHits = searchResponse.getHits().iterator();
 		List<JSONObject> listResult = new ArrayList<>();
-		while (serarchHits.hasNext()) {
-			SearchHit searchHit = serarchHits.next();
+		while (searchHits.hasNext()) {
+			SearchHit searchHit = searchHits.next();
 			JSONObject jsonObject = JSONObject.parseObject(searchHit.getSourceAsString());
 			listResult.add(jsonObject);
 		}
@@ -299,8 +299,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			boolQueryBuilder.must(QueryBuilders.rangeQuery(timeInfo.getFieldName()).lt(timeInfo.getEndTime()));
 		}
 
-		for(TermsQueryBuilder termsAggregationBuilder : list) {
-			boolQueryBuilder.must(termsAggregationBuilder);
+		for(TermsQueryBuilder termsQueryBuilder : list) {
+			boolQueryBuilder.must(termsQueryBuilder);
 		}
 		
 		sourceBuilder.query(boolQueryBuilder);
@@ -340,10 +340,10 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		
 		ElasticPage elasticPage = new ElasticPage<>();
 		long totalSize = searchResponse.getHits().getTotalHits().value;
-		Iterator<SearchHit> serarchHits = searchResponse.getHits().iterator();
+		Iterator<SearchHit> searchHits = searchResponse.getHits().iterator();
 		List<JSONObject> listResult = new ArrayList<>();
-		while (serarchHits.hasNext()) {
-			SearchHit searchHit = serarchHits.next();
+		while (searchHits.hasNext()) {
+			SearchHit searchHit = searchHits.next();
 			JSONObject jsonObject = JSONObject.parseObject(searchHit.getSourceAsString());
 			listResult.add(jsonObject);
 		}
@@ -428,10 +428,10 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		
 		ElasticPage elasticPage = new ElasticPage<>();
 		long totalSize = searchResponse.getHits().getTotalHits().value;
-		Iterator<SearchHit> serarchHits = searchResponse.getHits().iterator();
+		Iterator<SearchHit> searchHits = searchResponse.getHits().iterator();
 		List<JSONObject> listResult = new ArrayList<>();
-		while (serarchHits.hasNext()) {
-			SearchHit searchHit = serarchHits.next();
+		while (searchHits.hasNext()) {
+			SearchHit searchHit = searchHits.next();
 			JSONObject jsonObject = JSONObject.parseObject(searchHit.getSourceAsString());
 			listResult.add(jsonObject);
 		}
@@ -484,8 +484,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			boolQueryBuilder.must(QueryBuilders.rangeQuery(timeInfo.getFieldName()).lt(timeInfo.getEndTime()));
 		}
 
-		for(TermsQueryBuilder termsAggregationBuilder : list) {
-			boolQueryBuilder.must(termsAggregationBuilder);
+		for(TermsQueryBuilder termsQueryBuilder : list) {
+			boolQueryBuilder.must(termsQueryBuilder);
 		}
 		
 		sourceBuilder.query(boolQueryBuilder);
@@ -522,7 +522,7 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			
 			ElasticPage elasticPage = new ElasticPage<>();
 			long totalSize = searchResponse.getHits().getTotalHits().value;
-			Iterator<SearchHit> serarchHits = searchResponse.getHits().iterator();
+			Iterator<SearchHit> searchHits = searchResponse.getHits().iterator();
 			List<JSONObject> listResult = new ArrayList<>();
 			// The folder and file name are joined without a separator, so ossFolder must end with
 			// one.
@@ -547,8 +547,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			
 			List<String> csvList = new ArrayList<>();
 			StringBuffer lineData = null;
-			while (serarchHits.hasNext()) {
-				SearchHit searchHit = serarchHits.next();
+			while (searchHits.hasNext()) {
+				SearchHit searchHit = searchHits.next();
 				JSONObject jsonObject = JSONObject.parseObject(searchHit.getSourceAsString());
 				lineData = new StringBuffer();
 				for(int i=0;i< titleArr.length; i++) {
@@ -727,8 +727,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 			}
 		}
 
-		for(TermsQueryBuilder termsAggregationBuilder : list) {
-			boolQueryBuilder.must(termsAggregationBuilder);
+		for(TermsQueryBuilder termsQueryBuilder : list) {
+			boolQueryBuilder.must(termsQueryBuilder);
 		}
 		if(timeInfo != null && (StringUtils.isNotEmpty(timeInfo.getStartTime()) &&
 				StringUtils.isNotEmpty(timeInfo.getEndTime()))) {
@@ -750,8 +750,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		// 处理查询结果
 		if (RestStatus.OK.equals(searchResponse.status())) {
 			Aggregations aggregations = searchResponse.getAggregations();
-			Terms byAgeAggregation = aggregations.get(groupField + "group");
-			for (Terms.Bucket buck : byAgeAggregation.getBuckets()) {
+			Terms groupAggregation = aggregations.get(groupField + "group");
+			for (Terms.Bucket buck : groupAggregation.getBuckets()) {
 				Map map = new HashMap();
 				map.put("name", buck.getKeyAsString());
 				map.put("count", buck.getDocCount());
@@ -801,8 +801,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 					}
 				}
 			}
-			for(TermsQueryBuilder termsAggregationBuilder : list) {
-				boolQueryBuilder.must(termsAggregationBuilder);
+			for(TermsQueryBuilder termsQueryBuilder : list) {
+				boolQueryBuilder.must(termsQueryBuilder);
 			}
 			if(timeInfo != null && (StringUtils.isNotEmpty(timeInfo.getStartTime()) &&
 					StringUtils.isNotEmpty(timeInfo.getEndTime()))) {
@@ -853,23 +853,23 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 				 * 根据ES返回结果转换
 				 * */
 				if(!StringUtils.isEmpty(groupField)){//标签处理
-					ParsedStringTerms terms1 = aggregations.get(groupField);
-					for(Terms.Bucket bucket1 : terms1.getBuckets()){
-						ParsedDateHistogram terms2 = bucket1.getAggregations().get("groupDate");
-						Map<String, Long> map1 = new HashMap<>();
-						for (Histogram.Bucket bucket2 : terms2.getBuckets()) {
-							map1.put(bucket2.getKeyAsString(), bucket2.getDocCount());
+					ParsedStringTerms groupTerms = aggregations.get(groupField);
+					for(Terms.Bucket groupBucket : groupTerms.getBuckets()){
+						ParsedDateHistogram dateHistogram = groupBucket.getAggregations().get("groupDate");
+						Map<String, Long> dateCounts = new HashMap<>();
+						for (Histogram.Bucket dateBucket : dateHistogram.getBuckets()) {
+							dateCounts.put(dateBucket.getKeyAsString(), dateBucket.getDocCount());
 						}
-						map.put(bucket1.getKeyAsString(), map1);
+						map.put(groupBucket.getKeyAsString(), dateCounts);
 					}
 				}else {//时间分桶处理
-					ParsedDateHistogram terms2 = aggregations.get("groupDate");
-					Map<String, Long> map1 = new HashMap<>();
-					for (Histogram.Bucket bucket2 : terms2.getBuckets()) {
-						map1.put(bucket2.getKeyAsString(), bucket2.getDocCount());
+					ParsedDateHistogram dateHistogram = aggregations.get("groupDate");
+					Map<String, Long> dateCounts = new HashMap<>();
+					for (Histogram.Bucket dateBucket : dateHistogram.getBuckets()) {
+						dateCounts.put(dateBucket.getKeyAsString(), dateBucket.getDocCount());
 						// "eventData" is put only inside the loop, so when there are no buckets
 						// the returned map is empty.
-						map.put("eventData", map1);
+						map.put("eventData", dateCounts);
 					}
 				}
 			}
@@ -938,8 +938,8 @@ public class ElasticEntityServiceImpl implements ElasticEntityService{
 		List<Map<String, Object>> result = new ArrayList<>();
 		if (RestStatus.OK.equals(searchResponse.status())) {
 			Aggregations aggregations = searchResponse.getAggregations();
-			ParsedDateHistogram terms = aggregations.get("groupDate");
-			for(Histogram.Bucket bucket : terms.getBuckets()){
+			ParsedDateHistogram dateHistogram = aggregations.get("groupDate");
+			for(Histogram.Bucket bucket : dateHistogram.getBuckets()){
 				Map<String, Object> map = new HashMap<>();
 				map.put("timeKey", bucket.getKeyAsString());
 				map.put("docCount", bucket.getDocCount());
