@@ -21,7 +21,7 @@ public interface ElasticEntityService {
     void purePersist(String indexName, String id, String cdr);
 
     <T extends Serializable> ElasticPage<T> findEntity(String indexName, Map<String, Object> fieldMap,
-                                                       String sortFieldName, String sortType, PageInfo pageInfo);
+                                                       String startDate, String stopDate, PageInfo pageInfo);
 
     <T extends Serializable> ElasticPage<T> findEntity(Object entity, Date startTime, Date endTime, PageInfo pageInfo);
 
@@ -32,11 +32,11 @@ public interface ElasticEntityService {
      * @param entityNameMap  Entity name prefix.
      * @param sortKey  order by
      */
-    <T extends Serializable> ElasticPage<T> findEntityByFuzzy(String connectName, Map<String, String> entityNameMap,Map<String,List> inEnityMap,
+    <T extends Serializable> ElasticPage<T> findEntityByFuzzy(String connectName, Map<String, String> entityNameMap,Map<String,List> inEntityMap,
                                                               TimeInfo timeInfo, PageInfo pageInfo, String sortKey);
 
     void findEntityAndUploadMino(String bucket, String indexName, Map<String, Object> fieldMap,
-                                 TimeInfo timeInfo, PageInfo pageInfo, Map<String, String> sortMap, String FileName, String fileType, Object objectLog) throws IOException;
+                                 TimeInfo timeInfo, PageInfo pageInfo, Map<String, String> sortMap, String fileName, String fileType, Object objectLog) throws IOException;
 
     long countSearch(String indexName,Map<String, Object> entityName,TimeInfo timeInfo,String str) throws Exception;
 
